@@ -129,7 +129,7 @@ class DispatchRunnable(
             8 -> (target as CaptureQueue).pending.remove(argument as CaptureTracker)
             9 -> {
                 val s = (target as CaptureTarget).callbacks
-                Objects.requireNonNull(s)
+                s!!
                 Objects.requireNonNull(argument as SaveResult)
                 // The second element of the callbacks pair must be a File, and its absolute path
                 // is what onSaved receives.

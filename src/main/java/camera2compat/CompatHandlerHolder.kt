@@ -1,0 +1,5 @@
+package camera2compat
+
+import android.os.Handler
+
+class CompatHandlerHolder(val handler: Handler)

@@ -1,0 +1,6 @@
+package channel
+
+interface ChannelReply {
+    fun success(result: Any?)
+    fun error(code: String, message: String?, details: Any?)
+}

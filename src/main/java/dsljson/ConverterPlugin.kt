@@ -1,0 +1,3 @@
+package dsljson
+
+interface ConverterPlugin

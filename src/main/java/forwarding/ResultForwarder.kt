@@ -1,0 +1,5 @@
+package forwarding
+
+import listeners.ListListener
+
+class ResultForwarder(val listener: ListListener)

@@ -1,0 +1,6 @@
+package future
+
+interface ResultCallback<T> {
+    fun onResult(value: T)
+    fun onError(t: Throwable)
+}

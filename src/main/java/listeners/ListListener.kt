@@ -1,0 +1,5 @@
+package listeners
+
+interface ListListener {
+    fun onResults(results: List<*>)
+}

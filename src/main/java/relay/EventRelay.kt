@@ -1,0 +1,7 @@
+package relay
+
+import support.Consumer
+
+class Event
+
+class EventRelay(val eventConsumer: Consumer)

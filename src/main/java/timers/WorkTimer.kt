@@ -1,0 +1,5 @@
+package timers
+
+import common.TaskLauncher
+
+class WorkTimer(val launcher: TaskLauncher)
