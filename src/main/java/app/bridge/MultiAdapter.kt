@@ -50,7 +50,9 @@ import java.io.IOException
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.CancellationException
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 import keys.KeySelector
@@ -170,10 +172,11 @@ open class MultiAdapter : SurfaceRequestHandler, BatchFilter, ResultCallback<Voi
         val surfaceProducer = objectA as TextureRegistry.SurfaceProducer
         surfaceProducer.setCallback(callback)
         // The producer is sized to the requested resolution before its surface is taken. Each
-        // request gets its own single-thread executor.
+        // request gets its own single-thread executor, whose thread ends once it is idle.
         surfaceProducer.setSize(request.resolution.width, request.resolution.height)
         val surface = surfaceProducer.surface
-        request.provideSurface(surface, Executors.newSingleThreadExecutor(), SurfaceReleaseCallback(this, surface))
+        val executor = ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
+        request.provideSurface(surface, executor, SurfaceReleaseCallback(this, surface))
     }
 
     override fun isSameKey(first: Any?, second: Any?): Boolean {

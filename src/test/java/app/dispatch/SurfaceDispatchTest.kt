@@ -46,6 +46,7 @@ class SurfaceDispatchTest {
     fun textureProducerServesTheRequest() {
         val producer = SurfaceTextureProducer(1)
         val request = SurfaceRequest(Size(1280, 720))
+        val threads = Thread.getAllStackTraces().keys
         DispatchRunnable(3, MultiAdapter(0, null, producer), request).run()
         assertEquals(listOf(1280, 720), listOf(producer.width, producer.height))
         assertSame(producer.surface, request.surface)
@@ -53,6 +54,9 @@ class SurfaceDispatchTest {
         val end = System.currentTimeMillis() + 5000
         while (producer.surface.isValid && System.currentTimeMillis() < end) Thread.sleep(10)
         assertFalse(producer.surface.isValid)
+        // The request's release thread ends once idle, so threads do not pile up per request.
+        for (t in Thread.getAllStackTraces().keys - threads) if (t.name.startsWith("pool-")) t.join(5000)
+        assertEquals(emptyList<Thread>(), (Thread.getAllStackTraces().keys - threads).filter { it.name.startsWith("pool-") })
     }
 
     @Test
