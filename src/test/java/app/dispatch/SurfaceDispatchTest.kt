@@ -55,8 +55,9 @@ class SurfaceDispatchTest {
         while (producer.surface.isValid && System.currentTimeMillis() < end) Thread.sleep(10)
         assertFalse(producer.surface.isValid)
         // The request's release thread ends once idle, so threads do not pile up per request.
-        for (t in Thread.getAllStackTraces().keys - threads) if (t.name.startsWith("pool-")) t.join(5000)
-        assertEquals(emptyList<Thread>(), (Thread.getAllStackTraces().keys - threads).filter { it.name.startsWith("pool-") })
+        val released = (Thread.getAllStackTraces().keys - threads).filter { it.name.startsWith("pool-") }
+        for (t in released) t.join(5000)
+        assertEquals(emptyList<Thread>(), released.filter { it.isAlive })
     }
 
     @Test
