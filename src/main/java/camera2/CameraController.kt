@@ -7,7 +7,7 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.util.Log
 import android.view.Surface
-import androidx.lifecycle.L_2
+import androidx.lifecycle.MutableLiveData
 import camera.CameraError
 import cameraconfig.SurfaceSessionConfig
 import common.CaptureTag
@@ -27,7 +27,7 @@ class CameraController {
         get() = state
     var error: CameraError? = null
         private set
-    val stateInfo = L_2()
+    val stateInfo = MutableLiveData<Any?>()
     val configRegistry = SessionConfigRegistry()
     var captureSession = CaptureSessionHandle()
 

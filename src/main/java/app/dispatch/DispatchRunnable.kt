@@ -5,7 +5,7 @@ import android.app.job.JobParameters
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.view.Surface
-import androidx.lifecycle.L_2
+import androidx.lifecycle.LiveData
 import callbacks.SaveCallbacks
 import capture.CaptureHandle
 import capture.CaptureQueue
@@ -186,9 +186,9 @@ class DispatchRunnable(
                     }
                 }
             }
-            13 -> (((target as ValuePair).first) as L_2).h(argument as ObserverAdapter)
+            13 -> ((target as ValuePair).first as LiveData<*>).observeForever(argument as ObserverAdapter)
             14 -> {
-                val data = ((target as ValuePair).first as L_2).d() as ValueResult?
+                val data = ((target as ValuePair).first as LiveData<*>).value as ValueResult?
                 val completer = argument as Completer
                 // A null result means no value was ever set, so the completer fails instead of
                 // completing with null.

@@ -1,7 +1,7 @@
 package app.dispatch
 
 import android.app.job.JobParameters
-import androidx.lifecycle.L_2
+import androidx.lifecycle.MutableLiveData
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import common.TaskId
 import common.ValuePair
@@ -77,7 +77,7 @@ class ValueDispatchTest {
     fun liveDataReachesTheObserverWhileActive() {
         val queued = ArrayList<Runnable>()
         val adapter = ObserverAdapter(Executor { queued += it }, observer)
-        val data = L_2()
+        val data = MutableLiveData<Any?>()
         DispatchRunnable(13, ValuePair(data, null), adapter).run()
         data.value = ValueResult("x")
         assertTrue(got.isEmpty())
@@ -91,7 +91,7 @@ class ValueDispatchTest {
 
     @Test
     fun currentValueCompletesTheFuture() {
-        val data = L_2()
+        val data = MutableLiveData<Any?>()
         val empty = Completer()
         DispatchRunnable(14, ValuePair(data, null), empty).run()
         val e = runCatching { empty.future.get() }.exceptionOrNull()!!.cause!!
