@@ -27,8 +27,8 @@ import channel.ChannelReply
 
 import collection.NodeVector
 
+import com.bugsnag.android.Logger
 import com.bugsnag.android.NativeInterface
-import com.bugsnag.android.p0_2
 
 import common.CaptureTag
 import common.Errors
@@ -109,7 +109,7 @@ open class MultiAdapter : SurfaceRequestHandler, BatchFilter, ResultCallback<Voi
         this.objectB = loaders.toTypedArray()
     }
 
-    constructor(logger: p0_2) {
+    constructor(logger: Logger) {
         this.kind = 9
         val enabledReleaseStages: Collection<String>? = NativeInterface.getEnabledReleaseStages()
         // A null stage list becomes an empty set, which disables release-stage filtering.
@@ -382,7 +382,7 @@ open class MultiAdapter : SurfaceRequestHandler, BatchFilter, ResultCallback<Voi
                         }
                         if (reader.nextName() == "errorClass") {
                             if (NativeInterface.isDiscardErrorClass(reader.nextString())) {
-                                (objectA as p0_2).f("Discarding native report due to errorClass")
+                                (objectA as Logger).w("Discarding native report due to errorClass")
                                 discard = true
                                 break@exceptions
                             }

@@ -6,7 +6,7 @@ import channel.ChannelReply
 import com.bugsnag.android.Bugsnag
 import com.bugsnag.android.Configuration
 import com.bugsnag.android.EndpointConfiguration
-import com.bugsnag.android.p0_2
+import com.bugsnag.android.Logger
 import dsljson.ConverterPlugin
 import extractor.ContainerExtractor
 import extractor.ExtractorConstructorLoader
@@ -79,8 +79,8 @@ class BridgeTest {
             endpoints = EndpointConfiguration("http://127.0.0.1:9", "http://127.0.0.1:9")
         })
         val told = ArrayList<String>()
-        val logger = object : p0_2() {
-            override fun f(message: String) { told += message }
+        val logger = object : Logger {
+            override fun w(msg: String) { told += msg }
         }
         val adapter = MultiAdapter(logger)
         fun discards(adapter: MultiAdapter, json: String) = adapter.shouldDiscardEvent(JsonReader(StringReader(json)))
