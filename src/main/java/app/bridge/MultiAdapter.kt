@@ -206,7 +206,7 @@ open class MultiAdapter : SurfaceRequestHandler, BatchFilter, ResultCallback<Voi
                         val listener = closedConfig.closeListener
                         if (listener != null) {
                             owner.debugLog("Posting surface closed", Throwable())
-                            executor.execute(com.google.firebase.messaging.k(24, listener, closedConfig))
+                            executor.execute { listener.accept(closedConfig) }
                             return
                         }
                     }
