@@ -144,16 +144,16 @@ class DispatchRunnable(
                 (s.first as SaveCallbacks).onError(argument as CaptureError)
             }
             11 -> {
-                val o0 = argument as Observer
-                val f = (target as ImmediateObservable).result
+                val observer = argument as Observer
+                val result = (target as ImmediateObservable).result
                 try {
                     // Reading the value can throw ExecutionException or InterruptedException, and
                     // both go to onError. Any other exception propagates to the executor.
-                    o0.onNewData(f.value)
+                    observer.onNewData(result.value)
                 } catch (t: ExecutionException) {
-                    o0.onError(t)
+                    observer.onError(t)
                 } catch (t2: InterruptedException) {
-                    o0.onError(t2)
+                    observer.onError(t2)
                 }
             }
             12 -> {
@@ -207,53 +207,53 @@ class DispatchRunnable(
             }
             17 -> (target as SurfaceProcessor).pendingTasks.add(argument as PendingTask)
             18 -> {
-                val f = target as SurfaceProcessor
-                val sel = f.executor
-                val bound = argument as SurfaceOutput
-                val surface = bound.getSurface(
-                    sel,
-                    OutputCallback(2, f, bound),
+                val processor = target as SurfaceProcessor
+                val executor = processor.executor
+                val output = argument as SurfaceOutput
+                val surface = output.getSurface(
+                    executor,
+                    OutputCallback(2, processor, output),
                 )
                 // The surface is registered with the renderer before being recorded in
                 // outputSurfaces.
-                f.renderer.registerOutputSurface(surface)
-                f.outputSurfaces.put(bound, surface)
+                processor.renderer.registerOutputSurface(surface)
+                processor.outputSurfaces.put(output, surface)
             }
             19 -> {
-                val f = target as SurfaceProcessor
-                ++f.inputCount
-                val p = f.renderer
+                val processor = target as SurfaceProcessor
+                ++processor.inputCount
+                val renderer = processor.renderer
                 // Both checks throw unless the renderer is initialized and this runs on its GL
                 // thread.
-                GlChecks.checkInitialized(p.initialized as AtomicBoolean, true)
-                GlChecks.checkThread(p.glThread as Thread)
-                val st = SurfaceTexture(p.textureId)
-                val bound = argument as SurfaceRequest
-                val res = bound.resolution
+                GlChecks.checkInitialized(renderer.initialized as AtomicBoolean, true)
+                GlChecks.checkThread(renderer.glThread as Thread)
+                val texture = SurfaceTexture(renderer.textureId)
+                val request = argument as SurfaceRequest
+                val resolution = request.resolution
                 // Buffers are sized to the requested resolution, for example 1920x1080, before the
                 // Surface wraps the texture.
-                st.setDefaultBufferSize(res.width, res.height)
-                val s2 = Surface(st)
-                val dep = RequestCallback(6, f, bound)
-                val sel = f.executor
+                texture.setDefaultBufferSize(resolution.width, resolution.height)
+                val surface = Surface(texture)
+                val callback = RequestCallback(6, processor, request)
+                val executor = processor.executor
                 // The listener is attached before the surface is provided, so it is in place from
                 // the moment the request is fulfilled.
-                bound.setListener(sel, dep)
-                bound.provideSurface(s2, sel, SurfaceReleaseListener(f, bound, st, s2))
-                st.setOnFrameAvailableListener(f, f.handler)
+                request.setListener(executor, callback)
+                request.provideSurface(surface, executor, SurfaceReleaseListener(processor, request, texture, surface))
+                texture.setOnFrameAvailableListener(processor, processor.handler)
             }
             20 -> {
-                val cb = target as SurfaceOutput
-                val inputVal = (argument as AtomicReference<*>).get()
-                ((inputVal as Consumer)).accept(SurfaceOutputEvent(cb))
+                val output = target as SurfaceOutput
+                val listener = (argument as AtomicReference<*>).get()
+                (listener as Consumer).accept(SurfaceOutputEvent(output))
             }
             21 -> {
-                val sel = target as ListenerRegistry
-                val nextInput = argument as TaskId
+                val registry = target as ListenerRegistry
+                val taskId = argument as TaskId
                 // Listeners are notified while holding the registry lock, each with false.
-                synchronized(sel.lock) {
-                    for (cam in sel.listeners as ArrayList<ExecutionListener>) {
-                        cam.onExecuted(nextInput, false)
+                synchronized(registry.lock) {
+                    for (listener in registry.listeners as ArrayList<ExecutionListener>) {
+                        listener.onExecuted(taskId, false)
                     }
                 }
             }
@@ -265,45 +265,45 @@ class DispatchRunnable(
                 if (s.resultFuture.value is Cancellation) fut.cancel(true)
             }
             23 -> {
-                val bch = (target as ResultForwarder).listener
-                val dets = argument as java.util.ArrayList<*>
-                ((bch as ListListener)).onResults(dets)
+                val listener = (target as ResultForwarder).listener
+                val results = argument as ArrayList<*>
+                (listener as ListListener).onResults(results)
             }
             24 -> {
-                val cam = target as DualSurfaceProcessor
-                ++cam.inputCount
-                val bound = argument as SurfaceRequest
-                val p = cam.renderer
-                GlChecks.checkInitialized(p.initialized as AtomicBoolean, true)
-                GlChecks.checkThread(p.glThread as Thread)
-                val front = bound.primary
+                val processor = target as DualSurfaceProcessor
+                ++processor.inputCount
+                val request = argument as SurfaceRequest
+                val renderer = processor.renderer
+                GlChecks.checkInitialized(renderer.initialized as AtomicBoolean, true)
+                GlChecks.checkThread(renderer.glThread as Thread)
+                val primary = request.primary
                 // The request's primary flag selects which of the renderer's two texture ids backs
                 // this input.
-                val st = SurfaceTexture(if (front) p.primaryTextureId else p.secondaryTextureId)
-                val res = bound.resolution
-                st.setDefaultBufferSize(res.width, res.height)
-                val s2 = Surface(st)
-                val dep = DualSurfaceReleaseListener(cam, st, s2)
-                val sel = cam.executor
-                bound.provideSurface(s2, sel, dep)
+                val texture = SurfaceTexture(if (primary) renderer.primaryTextureId else renderer.secondaryTextureId)
+                val resolution = request.resolution
+                texture.setDefaultBufferSize(resolution.width, resolution.height)
+                val surface = Surface(texture)
+                val releaseListener = DualSurfaceReleaseListener(processor, texture, surface)
+                val executor = processor.executor
+                request.provideSurface(surface, executor, releaseListener)
                 // Only the secondary texture gets a frame listener here. The primary texture is
                 // just stored.
-                if (front) cam.primaryTexture = st
+                if (primary) processor.primaryTexture = texture
                 else {
-                    cam.secondaryTexture = st
-                    st.setOnFrameAvailableListener(cam, cam.handler)
+                    processor.secondaryTexture = texture
+                    texture.setOnFrameAvailableListener(processor, processor.handler)
                 }
             }
             25 -> {
-                val cam = target as DualSurfaceProcessor
-                val sel = cam.executor
-                val bound = argument as SurfaceOutput
-                val surface = bound.getSurface(
-                    sel,
-                    OutputCallback(3, cam, bound),
+                val processor = target as DualSurfaceProcessor
+                val executor = processor.executor
+                val output = argument as SurfaceOutput
+                val surface = output.getSurface(
+                    executor,
+                    OutputCallback(3, processor, output),
                 )
-                cam.renderer.registerOutputSurface(surface)
-                cam.outputSurfaces.put(bound, surface)
+                processor.renderer.registerOutputSurface(surface)
+                processor.outputSurfaces.put(output, surface)
             }
             26 -> ((target as WorkTimer).launcher as TaskLauncher).stop(argument as WorkToken, 3)
             // Passing false tells JobScheduler not to reschedule the job.
