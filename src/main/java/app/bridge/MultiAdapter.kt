@@ -157,7 +157,7 @@ open class MultiAdapter : SurfaceRequestHandler, BatchFilter, ResultCallback<Voi
                 val camera = objectB as CameraController
                 // Moves internal state 9 to 10 only while the state value is 2.
                 if (camera.stateInfo.value == 2 && camera.internalState == 9) {
-                    (objectB as CameraController).setInternalState(10)
+                    camera.setInternalState(10)
                 }
             }
             else -> {
@@ -201,11 +201,10 @@ open class MultiAdapter : SurfaceRequestHandler, BatchFilter, ResultCallback<Voi
                         }
                     }
                     if (closedConfig != null) {
-                        val owner = objectB as CameraController
                         val executor = MainExecutors.mainThreadExecutor()
                         val listener = closedConfig.closeListener
                         if (listener != null) {
-                            owner.debugLog("Posting surface closed", Throwable())
+                            camera.debugLog("Posting surface closed", Throwable())
                             executor.execute { listener.accept(closedConfig) }
                             return
                         }
